@@ -1,0 +1,7 @@
+package app.assistance;
+
+/**
+ * Marker for the response-routing state carried by a {@link MessageEnvelope}.
+ */
+interface ResponseTracker {
+}
