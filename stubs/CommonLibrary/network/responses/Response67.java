@@ -1,0 +1,23 @@
+// Stand-in for the CommonLibrary type of this name, which cannot be had; written from this project's callers.
+package CommonLibrary.network.responses;
+
+import CommonLibrary.Serialization.Packet;
+import io.netty.buffer.ByteBuf;
+
+/**
+ * Fieldless response registered at wire id 67.
+ */
+public record Response67() implements Packet {
+	@Override
+	public int getPayloadSize() {
+		return 0;
+	}
+	
+	@Override
+	public void write(ByteBuf buffer) {
+	}
+	
+	public static Response67 read(ByteBuf buffer) {
+		return new Response67();
+	}
+}
