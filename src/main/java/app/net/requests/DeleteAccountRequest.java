@@ -1,0 +1,21 @@
+package app.net.requests;
+
+import CommonLibrary.Serialization.WireMessage;
+
+import io.netty.buffer.ByteBuf;
+
+/**
+ * Fieldless delete account request; ResponseContracts names what answers it.
+ */
+public record DeleteAccountRequest() implements WireMessage {
+
+	@Override
+	public void writeTo(ByteBuf buf) {
+	}
+
+	@Override
+	public int encodedLength() {
+		return 0;
+	}
+
+}

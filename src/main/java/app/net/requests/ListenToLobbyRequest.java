@@ -1,0 +1,21 @@
+package app.net.requests;
+
+import CommonLibrary.Serialization.WireMessage;
+
+import io.netty.buffer.ByteBuf;
+
+/**
+ * Fieldless listen to lobby request; ResponseContracts names what answers it.
+ */
+public record ListenToLobbyRequest() implements WireMessage {
+
+	@Override
+	public void writeTo(ByteBuf buf) {
+	}
+
+	@Override
+	public int encodedLength() {
+		return 0;
+	}
+
+}

@@ -1,0 +1,21 @@
+package app.net.requests.session;
+
+import CommonLibrary.Serialization.WireMessage;
+
+import io.netty.buffer.ByteBuf;
+
+/**
+ * Fieldless begin transaction request; ResponseContracts names what answers it.
+ */
+public record BeginTransactionRequest() implements WireMessage {
+
+	@Override
+	public void writeTo(ByteBuf buf) {
+	}
+
+	@Override
+	public int encodedLength() {
+		return 0;
+	}
+
+}

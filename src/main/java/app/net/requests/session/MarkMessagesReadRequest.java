@@ -1,0 +1,21 @@
+package app.net.requests.session;
+
+import CommonLibrary.Serialization.WireMessage;
+
+import io.netty.buffer.ByteBuf;
+
+/**
+ * Fieldless mark messages read request; ResponseContracts names what answers it.
+ */
+public record MarkMessagesReadRequest() implements WireMessage {
+
+	@Override
+	public void writeTo(ByteBuf buf) {
+	}
+
+	@Override
+	public int encodedLength() {
+		return 0;
+	}
+
+}

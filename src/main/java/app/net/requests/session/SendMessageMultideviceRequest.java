@@ -1,0 +1,21 @@
+package app.net.requests.session;
+
+import CommonLibrary.Serialization.WireMessage;
+
+import io.netty.buffer.ByteBuf;
+
+/**
+ * Fieldless send message multidevice request; ResponseContracts names what answers it.
+ */
+public record SendMessageMultideviceRequest() implements WireMessage {
+
+	@Override
+	public void writeTo(ByteBuf buf) {
+	}
+
+	@Override
+	public int encodedLength() {
+		return 0;
+	}
+
+}

@@ -1,0 +1,18 @@
+package app.net.responses;
+
+import CommonLibrary.Serialization.Packet;
+import io.netty.buffer.ByteBuf;
+
+/**
+ * Fieldless block user response.
+ */
+public record BlockUserResponse() implements Packet {
+	@Override
+	public int getPayloadSize() {
+		return 0;
+	}
+	
+	@Override
+	public void write(ByteBuf buffer) {
+	}
+}

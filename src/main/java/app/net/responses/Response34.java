@@ -1,0 +1,22 @@
+package app.net.responses;
+
+import CommonLibrary.Serialization.Packet;
+import io.netty.buffer.ByteBuf;
+
+/**
+ * Fieldless response registered at wire id 34.
+ */
+public record Response34() implements Packet {
+	@Override
+	public int getPayloadSize() {
+		return 0;
+	}
+	
+	@Override
+	public void write(ByteBuf buffer) {
+	}
+	
+	public static Response34 read(ByteBuf buffer) {
+		return new Response34();
+	}
+}

@@ -1,0 +1,18 @@
+package app.net.responses;
+
+import CommonLibrary.Serialization.Packet;
+import io.netty.buffer.ByteBuf;
+
+/**
+ * Fieldless transaction batch response.
+ */
+public record TransactionBatchResponse() implements Packet {
+	@Override
+	public int getPayloadSize() {
+		return 0;
+	}
+	
+	@Override
+	public void write(ByteBuf buffer) {
+	}
+}

@@ -1,0 +1,22 @@
+package app.net.responses.extra;
+
+import CommonLibrary.Serialization.Packet;
+import io.netty.buffer.ByteBuf;
+
+/**
+ * Fieldless response registered at wire id 45.
+ */
+public record Response45() implements Packet {
+	@Override
+	public int getPayloadSize() {
+		return 0;
+	}
+	
+	@Override
+	public void write(ByteBuf buffer) {
+	}
+	
+	public static Response45 read(ByteBuf buffer) {
+		return new Response45();
+	}
+}

@@ -1,0 +1,18 @@
+package app.net.responses.session;
+
+import CommonLibrary.Serialization.Packet;
+import io.netty.buffer.ByteBuf;
+
+/**
+ * Fieldless session cursor response.
+ */
+public record SessionCursorResponse() implements Packet {
+	@Override
+	public int getPayloadSize() {
+		return 0;
+	}
+	
+	@Override
+	public void write(ByteBuf buffer) {
+	}
+}

@@ -1,0 +1,25 @@
+package app.requests;
+
+import CommonLibrary.Serialization.WireMessage;
+
+import io.netty.buffer.ByteBuf;
+
+/**
+ * Fieldless request registered at wire id 52.
+ */
+public record Request52() implements WireMessage {
+
+	@Override
+	public void writeTo(ByteBuf buf) {
+	}
+
+	@Override
+	public int encodedLength() {
+		return 0;
+	}
+
+	public static Request52 readFrom(ByteBuf buf) {
+		return new Request52();
+	}
+
+}

@@ -1,0 +1,25 @@
+package app.requests.admin;
+
+import CommonLibrary.Serialization.WireMessage;
+
+import io.netty.buffer.ByteBuf;
+
+/**
+ * Fieldless request registered at wire id 110.
+ */
+public record AdminRequest110() implements WireMessage {
+
+	@Override
+	public void writeTo(ByteBuf buf) {
+	}
+
+	@Override
+	public int encodedLength() {
+		return 0;
+	}
+
+	public static AdminRequest110 readFrom(ByteBuf buf) {
+		return new AdminRequest110();
+	}
+
+}
