@@ -6,21 +6,22 @@ import it.unimi.dsi.fastutil.longs.LongArrayList;
 import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 
 /**
- * Holds per-key lists of longs, a long-to-int index, an int-to-long map and two timestamps. The
- * constructor stores the given maps as they are, so the caller and this object share them.
+ * Holds a projected index (references per key, checksums per reference, reference per id), its live
+ * bytes and the bytes a snapshot appends. The constructor stores the given maps as they are, so the
+ * caller and this object share them.
  */
 final class ChatHistoryState {
-    final Object2ObjectOpenHashMap<String, LongArrayList> entriesByKey;
-    final Long2IntOpenHashMap indexByMessageId;
-    final Int2LongOpenHashMap timestampsByUser;
-    final long createdAt;
-    final long updatedAt;
+    final Object2ObjectOpenHashMap<String, LongArrayList> index;
+    final Long2IntOpenHashMap checksums;
+    final Int2LongOpenHashMap idOffsets;
+    final long liveBytes;
+    final long appendBytes;
 
-    ChatHistoryState(Object2ObjectOpenHashMap<String, LongArrayList> entriesByKey, Long2IntOpenHashMap indexByMessageId, Int2LongOpenHashMap timestampsByUser, long createdAt, long updatedAt) {
-        this.entriesByKey = entriesByKey;
-        this.indexByMessageId = indexByMessageId;
-        this.timestampsByUser = timestampsByUser;
-        this.createdAt = createdAt;
-        this.updatedAt = updatedAt;
+    ChatHistoryState(Object2ObjectOpenHashMap<String, LongArrayList> index, Long2IntOpenHashMap checksums, Int2LongOpenHashMap idOffsets, long liveBytes, long appendBytes) {
+        this.index = index;
+        this.checksums = checksums;
+        this.idOffsets = idOffsets;
+        this.liveBytes = liveBytes;
+        this.appendBytes = appendBytes;
     }
 }

@@ -6,19 +6,19 @@ import it.unimi.dsi.fastutil.longs.LongArrayList;
 import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 
 /**
- * Bundles an epoch with three maps. The maps are stored by reference, so later changes through any
- * holder are visible to all.
+ * Bundles a data file length with the three index maps. The maps are stored by reference, so later
+ * changes through any holder are visible to all.
  */
 final class ChatIndexState {
-    final long epoch;
-    final Object2ObjectOpenHashMap<String, LongArrayList> lists;
-    final Long2IntOpenHashMap indexes;
-    final Int2LongOpenHashMap times;
+    final long length;
+    final Object2ObjectOpenHashMap<String, LongArrayList> index;
+    final Long2IntOpenHashMap checksums;
+    final Int2LongOpenHashMap idOffsets;
 
-    ChatIndexState(long epoch, Object2ObjectOpenHashMap<String, LongArrayList> lists, Long2IntOpenHashMap indexes, Int2LongOpenHashMap times) {
-        this.epoch = epoch;
-        this.lists = lists;
-        this.indexes = indexes;
-        this.times = times;
+    ChatIndexState(long length, Object2ObjectOpenHashMap<String, LongArrayList> index, Long2IntOpenHashMap checksums, Int2LongOpenHashMap idOffsets) {
+        this.length = length;
+        this.index = index;
+        this.checksums = checksums;
+        this.idOffsets = idOffsets;
     }
 }

@@ -6,29 +6,30 @@ import it.unimi.dsi.fastutil.longs.LongArrayList;
 import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 
 /**
- * Snapshot of a store: version, flags, four timestamps and three maps. The maps are kept as
- * passed, not copied, so whoever built them still shares them.
+ * A checkpoint of a store: its checkpoint slot and data slot, generation, version, committed length,
+ * live bytes and three index maps. The maps are kept as passed, not copied, so whoever built them
+ * still shares them.
  */
 final class ChatStoreState {
-    final int version;
-    final int flags;
-    final long createdAt;
-    final long updatedAt;
-    final long lastSeenAt;
-    final long expiresAt;
-    final Object2ObjectOpenHashMap<String, LongArrayList> messagesByKey;
-    final Long2IntOpenHashMap indexByMessageId;
-    final Int2LongOpenHashMap timestampsByUser;
+    final int checkpointSlot;
+    final int dataSlot;
+    final long generation;
+    final long version;
+    final long committedLength;
+    final long liveBytes;
+    final Object2ObjectOpenHashMap<String, LongArrayList> index;
+    final Long2IntOpenHashMap checksums;
+    final Int2LongOpenHashMap idOffsets;
 
-    ChatStoreState(int version, int flags, long createdAt, long updatedAt, long lastSeenAt, long expiresAt, Object2ObjectOpenHashMap<String, LongArrayList> messagesByKey, Long2IntOpenHashMap indexByMessageId, Int2LongOpenHashMap timestampsByUser) {
+    ChatStoreState(int checkpointSlot, int dataSlot, long generation, long version, long committedLength, long liveBytes, Object2ObjectOpenHashMap<String, LongArrayList> index, Long2IntOpenHashMap checksums, Int2LongOpenHashMap idOffsets) {
+        this.checkpointSlot = checkpointSlot;
+        this.dataSlot = dataSlot;
+        this.generation = generation;
         this.version = version;
-        this.flags = flags;
-        this.createdAt = createdAt;
-        this.updatedAt = updatedAt;
-        this.lastSeenAt = lastSeenAt;
-        this.expiresAt = expiresAt;
-        this.messagesByKey = messagesByKey;
-        this.indexByMessageId = indexByMessageId;
-        this.timestampsByUser = timestampsByUser;
+        this.committedLength = committedLength;
+        this.liveBytes = liveBytes;
+        this.index = index;
+        this.checksums = checksums;
+        this.idOffsets = idOffsets;
     }
 }

@@ -3,16 +3,16 @@ package app;
 import app.update.ChatMember;
 
 /**
- * Pairs a recipient with its position out of a total count.
+ * A record read back from a data file: the member, the checksum of its bytes and its length.
  */
 final class RecipientSlot {
-    final ChatMember recipient;
-    final int position;
-    final int total;
+    final ChatMember member;
+    final int checksum;
+    final int length;
 
-    RecipientSlot(ChatMember recipient, int position, int total) {
-        this.recipient = recipient;
-        this.position = position;
-        this.total = total;
+    RecipientSlot(ChatMember member, int checksum, int length) {
+        this.member = member;
+        this.checksum = checksum;
+        this.length = length;
     }
 }
