@@ -651,6 +651,34 @@ public class ChatEnvelopeCrypto {
         return getKeyFactory("Ed25519", "EdDSA").generatePublic(spec);
     }
 
+    /**
+     * Signs and verifies with raw 32-byte Ed25519 keys through the configured provider.
+     */
+    private static final class Ed25519Signer implements MessageSigner {
+        @Override
+        public byte[] sign(byte[] input, byte[] signingKey)
+                throws InvalidKeyException, NoSuchAlgorithmException, SignatureException, InvalidKeySpecException {
+            Signature signer = getSignature("Ed25519", "EdDSA");
+            signer.initSign(toEd25519PrivateKey(signingKey));
+            signer.update(input);
+            return signer.sign();
+        }
+
+        @Override
+        public boolean verify(byte[] input, byte[] publicKey, byte[] signature)
+                throws InvalidKeyException, NoSuchAlgorithmException, SignatureException, InvalidKeySpecException {
+            Signature verifier = getSignature("Ed25519", "EdDSA");
+            verifier.initVerify(toEd25519PublicKey(publicKey));
+            verifier.update(input);
+            return verifier.verify(signature);
+        }
+
+        @Override
+        public CipherAlgorithm algorithm() {
+            return CipherAlgorithm.ED25519;
+        }
+    }
+
     // ── X25519 prefix byte arrays ──────────────────────────────────────────────────
 
     private static final byte[] X25519_PUBLIC_PREFIX = {0x30, 0x2A, 0x30, 0x05, 0x06, 0x03,
