@@ -84,9 +84,9 @@ public class ApplicationUpdate extends UpdateActionList {
 
     @Override
     public int getSerializedSize() {
-        // Fixed part is 8 bytes for the version and 5 for the range on top of the action list; the
-        // signature's own length prefix comes from BufferCodec.byteArraySize.
-        return super.getSerializedSize() + 8 + 5 + BufferCodec.byteArraySize(signature);
+        // Fixed part is 4 bytes for the version and 24 for the range (two versions of three ints) on
+        // top of the action list; the signature's own length prefix comes from BufferCodec.byteArraySize.
+        return super.getSerializedSize() + 4 + 24 + BufferCodec.byteArraySize(signature);
     }
 
     /**
@@ -564,7 +564,7 @@ public class ApplicationUpdate extends UpdateActionList {
     /**
      * Ordering of file-set entries.
      */
-    static final Comparator<NamedValue> ENTRY_ORDER = new ByNameComparator();
+    static final Comparator<NamedValue<?>> ENTRY_ORDER = new ByNameComparator();
 
     /**
      * Tests whether a path names an ahead-of-time cache file.

@@ -14,7 +14,6 @@ import CommonLibrary.Serialization.SerializationBoundsException;
 import io.netty.buffer.ByteBuf;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -38,7 +37,7 @@ public class UpdateActionList implements ByteSerializable {
 		actions = new ArrayList<>();
 	}
 
-	public void readFrom(ByteBuf buffer) {
+	public void read(ByteBuf buffer) {
 		// The count is checked before allocating, so a corrupt value cannot force a huge list.
 		int len = buffer.readInt();
 		if(len < 0 || len > MAX_ACTIONS) {
@@ -61,7 +60,7 @@ public class UpdateActionList implements ByteSerializable {
 		actions = temp;
 	}
 
-	public void writeTo(ByteBuf buffer) {
+	public void write(ByteBuf buffer) {
 		buffer.writeInt(actions.size());
 		for(FileAction action : actions) {
 			Class<?> actionClass = action.getClass();
@@ -72,7 +71,7 @@ public class UpdateActionList implements ByteSerializable {
 		}
 	}
 
-	public int serializedSize() {
+	public int getSerializedSize() {
 		// 4 bytes for the count, plus one type byte per action; e.g. two 10-byte actions give 4 +
 		// 11 + 11 = 26.
 		int len = 4;
@@ -156,8 +155,9 @@ public class UpdateActionList implements ByteSerializable {
 			}
 			for(FileAction action : actions) {
 				try {
-					action.verify();
-				} catch (IOException | RuntimeException ex) {
+					if(!action.verify())
+						return Optional.of(action.path);
+				} catch (RuntimeException ex) {
 					return Optional.of(action.path);
 				}
 			}
