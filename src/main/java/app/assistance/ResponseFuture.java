@@ -19,6 +19,12 @@ class ResponseFuture extends CompletableFuture<CommonLibrary.Serialization.Messa
 		return (types!=null && types.contains(type));
 	}
 	
+	/** Completes with a response whose type is in the request's contract; any other is refused. */
+	@Override
+	public boolean complete(CommonLibrary.Serialization.Message message) {
+		return accepts(message.getClass()) && super.complete(message);
+	}
+	
 	final boolean isOpen() {
 		return this.acceptedTypes!=null;
 	}
