@@ -62,8 +62,8 @@ public abstract class FileAction extends UpdateAction {
 	}
 
 	public void writeTo(ByteBuf buf) {
-		BufferCodec.writeByteArray(path.toString().replace('\\', '/').getBytes(StandardCharsets.UTF_8), buf);
-		BufferCodec.writeByteArray(expectedHash == null ? new byte[0] : expectedHash.getBytes(StandardCharsets.US_ASCII), buf);
+		BufferCodec.writeByteArray(pathBytes(), buf);
+		BufferCodec.writeByteArray(hashBytes(), buf);
 	}
 
 	public void readFrom(ByteBuf buf) {
@@ -73,8 +73,15 @@ public abstract class FileAction extends UpdateAction {
 	}
 
 	public int serializedSize() {
-		return BufferCodec.byteArraySize(path.toString().getBytes(StandardCharsets.UTF_8))
-				+ BufferCodec.byteArraySize(expectedHash == null ? new byte[0] : expectedHash.getBytes(StandardCharsets.US_ASCII));
+		return BufferCodec.byteArraySize(pathBytes()) + BufferCodec.byteArraySize(hashBytes());
+	}
+
+	private byte[] pathBytes() {
+		return path.toString().replace('\\', '/').getBytes(StandardCharsets.UTF_8);
+	}
+
+	private byte[] hashBytes() {
+		return expectedHash == null ? new byte[0] : expectedHash.getBytes(StandardCharsets.US_ASCII);
 	}
 
 	/** Actions are equal when they are of one class and write the same bytes. */

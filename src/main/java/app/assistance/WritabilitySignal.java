@@ -18,10 +18,10 @@ final class WritabilitySignal {
 		return INSTANCE;
 	}
 
-	/** Returns once the channel is writable or closed, or when the time is up. */
+	/** Returns once the channel is writable, or when the time is up. */
 	void awaitWritable(Channel channel, long timeoutNanos) {
 		long deadline = System.nanoTime() + timeoutNanos;
-		while (!channel.isWritable() && channel.isActive() && deadline - System.nanoTime() > 0) {
+		while (!channel.isWritable() && deadline - System.nanoTime() > 0) {
 			LockSupport.parkNanos(POLL_NANOS);
 		}
 	}
