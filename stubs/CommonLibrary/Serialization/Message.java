@@ -9,7 +9,7 @@ public interface Message {
 
 	int serializedSize();
 
-	/** Whether this message ends its exchange; a stream's items answer false. */
+	/** Whether this message ends its exchange. */
 	default boolean isCompleted() {
 		return true;
 	}
