@@ -2,6 +2,7 @@ package app.update;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Locale;
 
 /**
  * Validation helpers for case-insensitive hex-encoded 256-bit keys.
@@ -36,7 +37,7 @@ public final class HexKeys {
         byte[] providedBytes = toFixedBytes(provided);
         byte[] expectedBytes = toFixedBytes(expected);
         // Non-short-circuit & evaluates all three checks, so timing does not show which one
-        // failed. Letter case is compared exactly here.
+        // failed. Letter case is ignored: both sides are lower-cased first.
         return MessageDigest.isEqual(providedBytes, expectedBytes)
                 & isHex(provided)
                 & isHex(expected);
@@ -47,7 +48,7 @@ public final class HexKeys {
         if (value == null) {
             return result;
         }
-        byte[] source = value.getBytes(StandardCharsets.US_ASCII);
+        byte[] source = value.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.US_ASCII);
         // Longer values are cut to 64 bytes, but isHex still rejects them on length.
         System.arraycopy(source, 0, result, 0, Math.min(source.length, result.length));
         return result;

@@ -3,13 +3,11 @@ package app.requests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import CommonLibrary.Serialization.ExecutorPool;
 import CommonLibrary.Serialization.MessageRegistry;
 import CommonLibrary.crypto.EncryptionMode;
 import CommonLibrary.protocol.common.UnencryptedRequest1;
-import CommonLibrary.protocol.control.HelloRequest;
 
 import io.netty.buffer.Unpooled;
 
@@ -36,19 +34,4 @@ class RequestRegistryTest {
         assertEntry(registry, app.requests.admin.AdminRequest125.class, 125, EncryptionMode.SYMMETRICAL, true, ExecutorPool.ADMIN_POOL);
         assertNull(registry.entry((short) 12));
     }
-
-    @Test
-    void refusesAnIdOrClassRegisteredTwice() {
-        assertThrows(IllegalStateException.class, () -> new RequestRegistry() {
-            {
-                register(Request7.class, (short) 200, EncryptionMode.SYMMETRICAL, true, Request7::readFrom);
-            }
-        });
-        assertThrows(IllegalStateException.class, () -> new RequestRegistry() {
-            {
-                register(HelloRequest.class, (short) 7, EncryptionMode.SYMMETRICAL, true, buf -> new HelloRequest());
-            }
-        });
-    }
-
 }

@@ -19,9 +19,10 @@ class HexKeysTest {
     }
 
     @Test
-    void keysMatchOnlyForEqualValidKeys() {
+    void keysMatchOnlyForEqualValidKeysInEitherCase() {
         assertTrue(HexKeys.keysMatch(KEY, new String(KEY)));
-        assertFalse(HexKeys.keysMatch(KEY, KEY.toLowerCase()));
+        assertTrue(HexKeys.keysMatch(KEY.toLowerCase(), KEY.toUpperCase()));
+        assertFalse(HexKeys.keysMatch(KEY, KEY.replace('f', 'e')));
         assertFalse(HexKeys.keysMatch(KEY + "0", KEY + "0"));
         assertFalse(HexKeys.keysMatch(null, null));
     }
