@@ -4,14 +4,10 @@ import CommonLibrary.FileHandling.actions.FileAction;
 import CommonLibrary.FileHandling.actions.UpdateAction;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * The ProgramUpdater's files. Its staged copy under a new version directory and its installed copy
@@ -62,17 +58,11 @@ final class UpdaterFiles {
     static String digestOf(Path dir, Path relative) throws IOException {
         Path file = FileAction.resolveWithin(dir, relative);
         if (file == null) throw new IOException("Path escapes or traverses a link: " + relative);
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException("SHA-256 is unavailable", e);
-        }
+        return HexFormat.of().formatHex(ProgramUpdaterInstaller.newSha256().digest(Files.readAllBytes(file)));
     }
 
-    /** Case-insensitive, in time independent of where the digests differ; false when either is null. */
+    /** As {@link HexKeys#keysMatch}: SHA-256 hex digests in either letter case; false when either is null. */
     static boolean digestMatches(String expected, String actual) {
-        if (expected == null || actual == null) return false;
-        return MessageDigest.isEqual(expected.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.US_ASCII),
-                actual.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.US_ASCII));
+        return HexKeys.keysMatch(expected, actual);
     }
 }
