@@ -39,9 +39,10 @@ class AesGcmCipher implements SessionCipher {
     public byte[] decrypt(byte[] cipherText, byte[] key, byte[] nonce)
             throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        // This method runs ENCRYPT_MODE. Its output is the plaintext followed by the 16-byte tag.
+        // This method runs DECRYPT_MODE. The tag is checked, and a mismatch throws an
+        // AEADBadTagException.
         Cipher aead = Cipher.getInstance("AES/GCM/NoPadding");
-        aead.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
+        aead.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
         return aead.doFinal(cipherText);
     }
 
@@ -49,10 +50,9 @@ class AesGcmCipher implements SessionCipher {
     public byte[] encrypt(byte[] plaintext, byte[] messageKey, byte[] nonce) throws
             InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        // This method runs DECRYPT_MODE. The tag is checked, and a mismatch throws an
-        // AEADBadTagException.
+        // This method runs ENCRYPT_MODE. Its output is the ciphertext followed by the 16-byte tag.
         Cipher aead = Cipher.getInstance("AES/GCM/NoPadding");
-        aead.init(Cipher.DECRYPT_MODE, new SecretKeySpec(messageKey, "AES"), new GCMParameterSpec(128, nonce));
+        aead.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(messageKey, "AES"), new GCMParameterSpec(128, nonce));
         return aead.doFinal(plaintext);
     }
 

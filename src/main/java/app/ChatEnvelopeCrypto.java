@@ -245,9 +245,8 @@ public class ChatEnvelopeCrypto {
 
             byte[] nonce = Objects.requireNonNull(cipher.getNonce(), "cipher nonce");
             byte[] plaintextBytes = plaintext.getBytes(StandardCharsets.UTF_8);
-            // The SessionCipher method named decrypt is the one that produces ciphertext here.
-            // With AesGcmCipher it runs GCM in ENCRYPT_MODE.
-            byte[] cipherText = cipher.decrypt(plaintextBytes, messageKey, nonce);
+            // With AesGcmCipher this runs GCM in ENCRYPT_MODE.
+            byte[] cipherText = cipher.encrypt(plaintextBytes, messageKey, nonce);
 
             // Parallel arrays are sorted together, preserving the recipient pairing while making
             // the emitted mapping order deterministic and independent of caller input order.
@@ -319,9 +318,8 @@ public class ChatEnvelopeCrypto {
         // runs.
         byte[] messageKey = openEnvelope(envelope, recipientEncryptionPrivateKey);
         try {
-            // The method named encrypt on SessionCipher recovers the plaintext here; with
-            // AesGcmCipher it runs GCM in DECRYPT_MODE and fails on a tag mismatch.
-            byte[] plainBytes = symmetricCipherFor(cipherAlgorithm).encrypt(cipherText, messageKey, nonce);
+            // With AesGcmCipher this runs GCM in DECRYPT_MODE and fails on a tag mismatch.
+            byte[] plainBytes = symmetricCipherFor(cipherAlgorithm).decrypt(cipherText, messageKey, nonce);
             return new String(plainBytes, StandardCharsets.UTF_8);
         } finally {
             // The recovered key never leaves this method.

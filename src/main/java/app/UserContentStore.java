@@ -594,7 +594,7 @@ public class UserContentStore implements AutoCloseable {
                 } else if (slot.member.id() != id) {
                     throw corruptionError("Content id index does not match stored record");
                 } else {
-                    String key = contentKey(slot.member.context(), slot.member.contextType());
+                    String key = contentKey(slot.member.userName(), slot.member.contextType());
                     // The context index must still hold this exact reference. Otherwise the two
                     // indexes have diverged.
                     LongArrayList references = (LongArrayList) targetIndex.get(key);
@@ -635,7 +635,7 @@ public class UserContentStore implements AutoCloseable {
             if (contentOffset >= 0L && recordBytes <= 2147483647L - contentOffset) {
                 targetChannel.position(contentOffset);
                 int checksum = this.writeRecord(targetChannel, content);
-                String key = contentKey(content.context(), content.contextType());
+                String key = contentKey(content.userName(), content.contextType());
                 LongArrayList references = (LongArrayList) targetIndex.get(key);
                 if (references == null) {
                     references = new LongArrayList();
@@ -710,7 +710,7 @@ public class UserContentStore implements AutoCloseable {
         } else if (slot.member.id() != highInt(packedReference)) {
             throw corruptionError("Index id does not match stored record");
         } else {
-            String expectedKey = contentKey(slot.member.context(), slot.member.contextType());
+            String expectedKey = contentKey(slot.member.userName(), slot.member.contextType());
             if (!key.equals(expectedKey)) {
                 throw corruptionError("Index key does not match stored record");
             }
@@ -1333,7 +1333,7 @@ public class UserContentStore implements AutoCloseable {
                             throw corruptionError("Index id does not match stored record");
                         }
 
-                        String expectedKey = contentKey(member.context(), member.contextType());
+                        String expectedKey = contentKey(member.userName(), member.contextType());
                         if (!indexEntry.getKey().equals(expectedKey)) {
                             throw corruptionError("Index key does not match stored record");
                         }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.update.crypto.CipherAlgorithm;
 
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
@@ -77,6 +78,12 @@ class ChatEnvelopeCryptoTest {
             assertEquals(TEXT, decrypt(context, message, message.cipherText(), message.nonce(), message.signature(),
                     message.encryptedKeyMappings()[slot], recipients[keyOfSlot[slot]][0]));
         }
+
+        SessionCipher cipher = ChatEnvelopeCrypto.AES_GCM_CIPHER;
+        byte[] key = cipher.getKey();
+        byte[] nonce = cipher.getNonce();
+        byte[] plain = TEXT.getBytes(StandardCharsets.UTF_8);
+        assertArrayEquals(plain, cipher.decrypt(cipher.encrypt(plain, key, nonce), key, nonce));
     }
 
     @Test

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 class UserContentStoreTest {
     private static final ChatMember ALICE_NOTE = new ChatMember(1, "alice", "first note", "alice", 1, 0);
     private static final ChatMember ALICE_GAME = new ChatMember(2, "alice", "saved game", "alice", 2, 4);
-    private static final ChatMember BOB_NOTE = new ChatMember(3, "bob", "bob's note", "bob", 1, 0);
+    private static final ChatMember BOB_NOTE = new ChatMember(3, "bob", "bob's note", "table 4", 1, 0);
 
     @TempDir
     Path dir;
