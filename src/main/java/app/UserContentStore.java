@@ -69,7 +69,6 @@ public class UserContentStore implements AutoCloseable {
     private static final long COMPACTION_THRESHOLD_BYTES = 64L * 1024L * 1024L;
     private static final long FILE_LOCK_POSITION = 1L << 31;
     private static final long LOCK_SIZE = 1L;
-    private final ByteBuffer intBuffer = ByteBuffer.allocate(INT_BYTES);
 
     public UserContentStore(Path directory) {
         this(directory, 0L);
@@ -105,7 +104,7 @@ public class UserContentStore implements AutoCloseable {
                 syncDirectoryIfSupported(directory.toAbsolutePath().getParent());
             }
 
-            Path primaryPath = directory.resolve("xan.content");
+            Path primaryPath = directory.resolve(PRIMARY_DATA_FILE);
             this.primaryExists = Files.exists(primaryPath, LinkOption.NOFOLLOW_LINKS);
             if (this.primaryExists) {
                 this.checkDataFile(primaryPath);
@@ -154,10 +153,10 @@ public class UserContentStore implements AutoCloseable {
 
     private static void validateCheckpoints(Path directory) throws IOException {
         for (int slot = 0; slot < 2; ++slot) {
-            Path path = directory.resolve("xao.content." + slot);
+            Path path = directory.resolve(CHECKPOINT_FILE_PREFIX + slot);
             if (Files.exists(path, LinkOption.NOFOLLOW_LINKS)) {
                 try (FileChannel channel = FileChannel.open(path, StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS)) {
-                    if (channel.size() < (long) Integer.BYTES + (long) Integer.BYTES) {
+                    if (channel.size() < INT_BYTES + INT_BYTES) {
                         continue;
                     }
 
@@ -167,7 +166,7 @@ public class UserContentStore implements AutoCloseable {
                     // load to treat as corrupt. Only a recognised checkpoint with an unknown
                     // format stops the store from opening, before anything is created or
                     // truncated.
-                    if (magic == 1480675122 && format != 2 && format != 3) {
+                    if (magic == CHECKPOINT_MAGIC && format != FORMAT_V2 && format != FORMAT_V3) {
                         throw new ChatDecodeException("Unsupported user-content checkpoint format " + format);
                     }
                 }
@@ -187,9 +186,9 @@ public class UserContentStore implements AutoCloseable {
 
     private Path dataPath(int slot) {
         if (slot == 0) {
-            return this.directory.resolve("xan.content");
+            return this.directory.resolve(PRIMARY_DATA_FILE);
         } else if (slot == 1) {
-            return this.directory.resolve("xan.content.1");
+            return this.directory.resolve(ALTERNATE_DATA_FILE);
         } else {
             throw new IllegalArgumentException("Invalid user-content data slot " + slot);
         }
@@ -316,7 +315,7 @@ public class UserContentStore implements AutoCloseable {
                 ChatHistoryState projection = this.buildProjection(snapshot);
                 // Offsets are packed into the low 32 bits as signed ints, so both the live size
                 // and every record offset must stay at or below Integer.MAX_VALUE.
-                if (projection.liveBytes > 2147483647L) {
+                if (projection.liveBytes > Integer.MAX_VALUE) {
                     throw new IOException("Live user-content exceeds 2GB limit");
                 }
 
@@ -332,7 +331,7 @@ public class UserContentStore implements AutoCloseable {
                 // not rebuilding after legacy migration, the file stays within int offsets, and
                 // dead bytes stay below the threshold. Otherwise everything live is rewritten into
                 // the other slot.
-                if (!this.rebuilding && appendedLength <= 2147483647L && deadBytes < compactionThreshold) {
+                if (!this.rebuilding && appendedLength <= Integer.MAX_VALUE && deadBytes < compactionThreshold) {
                     this.appendRecords(snapshot, projection, appendedLength);
                 } else {
                     this.compact(snapshot, projection);
@@ -632,7 +631,7 @@ public class UserContentStore implements AutoCloseable {
             long recordBytes = recordSize(content);
             // The check keeps the record's end within int range. For example, at offset
             // 2,147,483,600 a 100-byte record is rejected.
-            if (contentOffset >= 0L && recordBytes <= 2147483647L - contentOffset) {
+            if (contentOffset >= 0L && recordBytes <= Integer.MAX_VALUE - contentOffset) {
                 targetChannel.position(contentOffset);
                 int checksum = this.writeRecord(targetChannel, content);
                 String key = contentKey(content.userName(), content.contextType());
@@ -721,7 +720,7 @@ public class UserContentStore implements AutoCloseable {
         // The 24 bytes are the fixed part of a record: six ints (id, flags, three string lengths,
         // context type). A record whose fixed part cannot fit before the committed end is rejected
         // before any read.
-        if (recordOffset >= 0 && committedEndOffset >= 0L && committedEndOffset <= channel.size() && (long) recordOffset + 24L <= committedEndOffset) {
+        if (recordOffset >= 0 && committedEndOffset >= 0L && committedEndOffset <= channel.size() && (long) recordOffset + RECORD_HEADER_BYTES <= committedEndOffset) {
             channel.position(recordOffset);
             long recordStart = channel.position();
             CRC32C checksum = new CRC32C();
@@ -745,7 +744,7 @@ public class UserContentStore implements AutoCloseable {
     }
 
     private static int readCheckedInt(FileChannel channel, long committedEndOffset, CRC32C checksum) throws IOException {
-        if (4L > committedEndOffset - channel.position()) {
+        if (INT_BYTES > committedEndOffset - channel.position()) {
             throw new EOFException("Content record exceeds committed length");
         } else {
             return readChecksummedInt(channel, checksum);
@@ -831,12 +830,12 @@ public class UserContentStore implements AutoCloseable {
     private ChatStoreState parseCheckpoint(Path path, int slot) throws IOException {
         try (FileChannel channel = FileChannel.open(path, StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS)) {
             CRC32C checksum = new CRC32C();
-            if (readChecksummedInt(channel, checksum) != 1480675122) {
+            if (readChecksummedInt(channel, checksum) != CHECKPOINT_MAGIC) {
                 throw corruptionError("Invalid checkpoint magic");
             }
 
             int format = readChecksummedInt(channel, checksum);
-            if (format != 2 && format != 3) {
+            if (format != FORMAT_V2 && format != FORMAT_V3) {
                 throw new ChatDecodeException("Unsupported user-content checkpoint format " + format);
             }
 
@@ -844,17 +843,17 @@ public class UserContentStore implements AutoCloseable {
             long checkpointVersion = readChecksummedLong(channel, checksum);
             long checkpointLength = readChecksummedLong(channel, checksum);
             // Format 2 has no data-slot field and always refers to the primary file.
-            int checkpointDataSlot = format == 2 ? 0 : readChecksummedInt(channel, checksum);
+            int checkpointDataSlot = format == FORMAT_V2 ? 0 : readChecksummedInt(channel, checksum);
             // Generation 0 is never written, since checkpoints start at 1. Valid lengths fit int
             // offsets.
-            if (checkpointGeneration > 0L && checkpointVersion >= 0L && checkpointLength >= 0L && checkpointLength <= 2147483647L && (checkpointDataSlot == 0 || checkpointDataSlot == 1)) {
+            if (checkpointGeneration > 0L && checkpointVersion >= 0L && checkpointLength >= 0L && checkpointLength <= Integer.MAX_VALUE && (checkpointDataSlot == 0 || checkpointDataSlot == 1)) {
                 FileChannel checkpointChannel = this.openDataChannel(checkpointDataSlot, false);
                 if (checkpointChannel != null && checkpointLength <= checkpointChannel.size()) {
                     int indexKeyCount = readChecksummedInt(channel, checksum);
-                    requireNonNegativeCount(indexKeyCount, 1000000, "index key count");
+                    requireNonNegativeCount(indexKeyCount, MAX_ENTRY_COUNT, "index key count");
                     // Each key needs at least a 4-byte length and a 4-byte reference count. This
                     // bound rejects a huge declared count before the map is presized.
-                    if ((long) indexKeyCount * (long) Integer.BYTES * 2L > checkpointBodyLength(channel)) {
+                    if ((long) indexKeyCount * INT_BYTES * 2L > checkpointBodyLength(channel)) {
                         throw corruptionError("Index key count exceeds checkpoint bytes");
                     } else {
                         Object2ObjectOpenHashMap<String, LongArrayList> parsedIndex = new Object2ObjectOpenHashMap<>(indexKeyCount);
@@ -867,7 +866,7 @@ public class UserContentStore implements AutoCloseable {
                             requireNonNegativeCount(keyByteCount, MAX_KEY_BYTES, "index key length");
                             // The key bytes plus the following reference count must still fit
                             // before the 8-byte trailer.
-                            if ((long) keyByteCount + (long) Integer.BYTES > checkpointBodyLength(channel)) {
+                            if ((long) keyByteCount + INT_BYTES > checkpointBodyLength(channel)) {
                                 throw corruptionError("Index key exceeds checkpoint bytes");
                             }
 
@@ -878,11 +877,11 @@ public class UserContentStore implements AutoCloseable {
                             }
 
                             int referenceCount = readChecksummedInt(channel, checksum);
-                            requirePositiveCount(referenceCount, 1000000, "index reference count");
+                            requirePositiveCount(referenceCount, MAX_REFERENCE_COUNT, "index reference count");
                             declaredReferences += (long) referenceCount;
                             // Each reference is a long plus an int checksum, 12 bytes. The running
                             // total across keys is capped at one million.
-                            if (declaredReferences <= 1000000L && (long) referenceCount * (long) INDEX_REFERENCE_BYTES <= checkpointBodyLength(channel)) {
+                            if (declaredReferences <= MAX_REFERENCE_COUNT && (long) referenceCount * INDEX_REFERENCE_BYTES <= checkpointBodyLength(channel)) {
                                 LongArrayList references = new LongArrayList(referenceCount);
 
                                 for (int referenceIndex = 0; referenceIndex < referenceCount; ++referenceIndex) {
@@ -910,7 +909,7 @@ public class UserContentStore implements AutoCloseable {
                         int footerMagic = readInt(channel);
                         if (Integer.toUnsignedLong(storedChecksum) != checksum.getValue()) {
                             throw corruptionError("Checkpoint checksum mismatch");
-                        } else if (footerMagic == 1480672818 && channel.position() == channel.size()) {
+                        } else if (footerMagic == CHECKPOINT_FOOTER_MAGIC && channel.position() == channel.size()) {
                             // A checkpoint is accepted only after every referenced record in its
                             // data file is read and matches. parsedIdOffsets is filled here, since
                             // it is not stored in the file.
@@ -934,11 +933,11 @@ public class UserContentStore implements AutoCloseable {
     private ChatStoreState writeCheckpoint(int slot, long checkpointGeneration, long checkpointVersion, int checkpointDataSlot, long checkpointLength, long checkpointLiveBytes, Object2ObjectOpenHashMap<String, LongArrayList> checkpointIndex, Long2IntOpenHashMap checkpointChecksums, Int2LongOpenHashMap checkpointIdOffsets) throws IOException {
         this.checkDataFile(this.dataPath(checkpointDataSlot));
         FileChannel dataChannel = this.openDataChannel(checkpointDataSlot, false);
-        if (slot != 0 && slot != 1 || checkpointGeneration <= 0L || checkpointVersion < 0L || checkpointDataSlot != 0 && checkpointDataSlot != 1 || checkpointLength > 2147483647L || checkpointLiveBytes < 0L || checkpointLiveBytes > checkpointLength || dataChannel == null || checkpointLength > dataChannel.size()) {
+        if (slot != 0 && slot != 1 || checkpointGeneration <= 0L || checkpointVersion < 0L || checkpointDataSlot != 0 && checkpointDataSlot != 1 || checkpointLength > Integer.MAX_VALUE || checkpointLiveBytes < 0L || checkpointLiveBytes > checkpointLength || dataChannel == null || checkpointLength > dataChannel.size()) {
             throw new IOException("Invalid user-content checkpoint header values");
         }
 
-        requireNonNegativeCount(checkpointIndex.size(), 1000000, "index key count");
+        requireNonNegativeCount(checkpointIndex.size(), MAX_ENTRY_COUNT, "index key count");
         validateIndexes(checkpointIndex, checkpointChecksums, checkpointIdOffsets);
         Path checkpointPath = this.checkpointPath(slot);
         int slotBit = 1 << checkpointDataSlot;
@@ -952,8 +951,8 @@ public class UserContentStore implements AutoCloseable {
 
         try (FileChannel channel = FileChannel.open(checkpointPath, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS)) {
             CRC32C checksum = new CRC32C();
-            writeChecksummedInt(channel, 1480675122, checksum);
-            writeChecksummedInt(channel, 3, checksum);
+            writeChecksummedInt(channel, CHECKPOINT_MAGIC, checksum);
+            writeChecksummedInt(channel, FORMAT_V3, checksum);
             writeChecksummedLong(channel, checkpointGeneration, checksum);
             writeChecksummedLong(channel, checkpointVersion, checksum);
             writeChecksummedLong(channel, checkpointLength, checksum);
@@ -967,9 +966,9 @@ public class UserContentStore implements AutoCloseable {
                 writeChecksummedInt(channel, keyBytes.length, checksum);
                 writeChecksummedBytes(channel, keyBytes, checksum);
                 LongArrayList references = indexEntry.getValue();
-                requirePositiveCount(references.size(), 1000000, "index reference count");
+                requirePositiveCount(references.size(), MAX_REFERENCE_COUNT, "index reference count");
                 expectedReferences += (long) references.size();
-                if (expectedReferences > 1000000L) {
+                if (expectedReferences > MAX_REFERENCE_COUNT) {
                     throw new IOException("User-content index exceeds reference limit");
                 }
 
@@ -992,7 +991,7 @@ public class UserContentStore implements AutoCloseable {
                 throw new IOException("User-content checksum index has unreferenced entries");
             } else {
                 writeInt(channel, (int) checksum.getValue());
-                writeInt(channel, 1480672818);
+                writeInt(channel, CHECKPOINT_FOOTER_MAGIC);
                 // The data is forced, then the directory is synced. After that, the new checkpoint
                 // and its name survive a crash before any in-memory state moves to it.
                 channel.force(true);
@@ -1011,9 +1010,9 @@ public class UserContentStore implements AutoCloseable {
 
         for (Map.Entry<String, LongArrayList> indexEntry : indexToValidate.entrySet()) {
             LongArrayList references = indexEntry.getValue();
-            requirePositiveCount(references.size(), 1000000, "index reference count");
+            requirePositiveCount(references.size(), MAX_REFERENCE_COUNT, "index reference count");
             validatedReferences += (long) references.size();
-            if (validatedReferences > 1000000L) {
+            if (validatedReferences > MAX_REFERENCE_COUNT) {
                 throw new IOException("User-content index exceeds reference limit");
             }
 
@@ -1039,8 +1038,8 @@ public class UserContentStore implements AutoCloseable {
     }
 
     private void recoverLegacyStore() throws IOException {
-        Path legacyIndex = this.directory.resolve("xao.content");
-        Path legacyVersion = this.directory.resolve("xap.content");
+        Path legacyIndex = this.directory.resolve(LEGACY_INDEX_FILE);
+        Path legacyVersion = this.directory.resolve(LEGACY_TEMP_FILE);
         boolean hasLegacyIndex = Files.exists(legacyIndex, LinkOption.NOFOLLOW_LINKS);
         boolean hasLegacyVersion = Files.exists(legacyVersion, LinkOption.NOFOLLOW_LINKS);
         if (hasLegacyIndex || hasLegacyVersion) {
@@ -1089,7 +1088,7 @@ public class UserContentStore implements AutoCloseable {
 
     private static long readLegacyVersion(Path path) throws IOException {
         try (FileChannel channel = FileChannel.open(path, StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS)) {
-            if (channel.size() != (long) Long.BYTES) {
+            if (channel.size() != LEGACY_VERSION_BYTES) {
                 throw corruptionError("Legacy version marker has invalid length");
             } else {
                 long value = readLong(channel);
@@ -1107,8 +1106,8 @@ public class UserContentStore implements AutoCloseable {
     private Object2ObjectOpenHashMap<String, LongArrayList> readLegacyIndex(Path path) throws IOException {
         try (FileChannel channel = FileChannel.open(path, StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS)) {
             int indexKeyCount = readInt(channel);
-            requireNonNegativeCount(indexKeyCount, 1000000, "legacy index key count");
-            if ((long) indexKeyCount * (long) Integer.BYTES * 2L > channel.size() - channel.position()) {
+            requireNonNegativeCount(indexKeyCount, MAX_ENTRY_COUNT, "legacy index key count");
+            if ((long) indexKeyCount * INT_BYTES * 2L > channel.size() - channel.position()) {
                 throw corruptionError("Legacy index key count exceeds file bytes");
             } else {
                 Object2ObjectOpenHashMap<String, LongArrayList> parsedIndex = new Object2ObjectOpenHashMap<>(indexKeyCount);
@@ -1117,7 +1116,7 @@ public class UserContentStore implements AutoCloseable {
                 for (int keyIndex = 0; keyIndex < indexKeyCount; ++keyIndex) {
                     int keyByteCount = readInt(channel);
                     requireNonNegativeCount(keyByteCount, MAX_KEY_BYTES, "legacy index key length");
-                    if ((long) keyByteCount + (long) Integer.BYTES > channel.size() - channel.position()) {
+                    if ((long) keyByteCount + INT_BYTES > channel.size() - channel.position()) {
                         throw corruptionError("Legacy index key exceeds file bytes");
                     }
 
@@ -1130,9 +1129,9 @@ public class UserContentStore implements AutoCloseable {
                     }
 
                     int referenceCount = readInt(channel);
-                    requirePositiveCount(referenceCount, 1000000, "legacy index reference count");
+                    requirePositiveCount(referenceCount, MAX_REFERENCE_COUNT, "legacy index reference count");
                     declaredReferences += (long) referenceCount;
-                    if (declaredReferences <= 1000000L && (long) referenceCount * (long) LONG_BYTES <= channel.size() - channel.position()) {
+                    if (declaredReferences <= MAX_REFERENCE_COUNT && (long) referenceCount * LONG_BYTES <= channel.size() - channel.position()) {
                         LongArrayList references = new LongArrayList(referenceCount);
 
                         for (int referenceIndex = 0; referenceIndex < referenceCount; ++referenceIndex) {
@@ -1157,7 +1156,7 @@ public class UserContentStore implements AutoCloseable {
     }
 
     private Path checkpointPath(int slot) {
-        return this.directory.resolve("xao.content." + slot);
+        return this.directory.resolve(CHECKPOINT_FILE_PREFIX + slot);
     }
 
     /**
@@ -1283,7 +1282,7 @@ public class UserContentStore implements AutoCloseable {
     }
 
     private long validateContent(FileChannel contentChannel, Object2ObjectOpenHashMap<String, LongArrayList> sourceIndex, Long2IntOpenHashMap expectedChecksums, Int2LongOpenHashMap targetIdOffsets, long committedEndOffset, boolean recordChecksums) throws IOException {
-        if (committedEndOffset >= 0L && committedEndOffset <= 2147483647L && committedEndOffset <= contentChannel.size()) {
+        if (committedEndOffset >= 0L && committedEndOffset <= Integer.MAX_VALUE && committedEndOffset <= contentChannel.size()) {
             // The caller must pass an empty map. It is filled here so duplicate ids are detected.
             if (!targetIdOffsets.isEmpty()) {
                 throw corruptionError("Content id index must be empty before validation");
@@ -1295,7 +1294,7 @@ public class UserContentStore implements AutoCloseable {
                 for (Map.Entry<String, LongArrayList> indexEntry : sourceIndex.entrySet()) {
                     LongArrayList references = indexEntry.getValue();
                     declaredReferences += (long) references.size();
-                    if (declaredReferences > 1000000L) {
+                    if (declaredReferences > MAX_REFERENCE_COUNT) {
                         throw corruptionError("Index contains too many references");
                     }
 
@@ -1360,7 +1359,7 @@ public class UserContentStore implements AutoCloseable {
     private static long checkpointBodyLength(FileChannel channel) throws IOException {
         // The 8-byte trailer (checksum and footer magic) is excluded from the space available for
         // body fields.
-        long remainingLength = channel.size() - channel.position() - (long) Integer.BYTES - (long) Integer.BYTES;
+        long remainingLength = channel.size() - channel.position() - INT_BYTES - INT_BYTES;
         if (remainingLength < 0L) {
             throw corruptionError("Checkpoint is shorter than its trailer");
         } else {
@@ -1405,7 +1404,7 @@ public class UserContentStore implements AutoCloseable {
         requireLengthUpTo(contextBytes.length, 16777216, "context");
         // 24 bytes cover the six ints, plus the three UTF-8 string lengths. For example, user name
         // "ab", content "hi!" and an empty context give 29 bytes.
-        return 24L + (long) userNameBytes.length + (long) contentBytes.length + (long) contextBytes.length;
+        return RECORD_HEADER_BYTES + (long) userNameBytes.length + contentBytes.length + contextBytes.length;
     }
 
     private static int readIntFrom(FileChannel channel, ByteBuffer buffer) throws IOException {
