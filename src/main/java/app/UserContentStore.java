@@ -350,7 +350,7 @@ public class UserContentStore implements AutoCloseable {
     private ChatHistoryState buildProjection(ChatSnapshot snapshot) throws IOException {
         // While rebuilding, the projection starts from empty maps. Only the snapshot's content
         // survives the compaction that rebuilding always forces.
-        Object2ObjectOpenHashMap nextIndex = this.rebuilding ? new Object2ObjectOpenHashMap() : copyIndex(this.index);
+        Object2ObjectOpenHashMap<String, LongArrayList> nextIndex = this.rebuilding ? new Object2ObjectOpenHashMap<>() : copyIndex(this.index);
         Long2IntOpenHashMap nextChecksums = this.rebuilding ? new Long2IntOpenHashMap() : new Long2IntOpenHashMap(this.checksums);
         Int2LongOpenHashMap nextIdOffsets = this.rebuilding ? new Int2LongOpenHashMap() : new Int2LongOpenHashMap(this.idOffsets);
         long nextLiveBytes = this.rebuilding ? 0L : this.liveBytes;
@@ -359,13 +359,13 @@ public class UserContentStore implements AutoCloseable {
         for (int id : snapshot.deletedIds()) {
             // A removal re-reads and verifies the stored record to learn its length and key. That
             // is why a projection can throw corruption errors.
-            nextLiveBytes -= (long) this.removeContent(nextIndex, nextChecksums, nextIdOffsets, id);
+            nextLiveBytes -= this.removeContent(nextIndex, nextChecksums, nextIdOffsets, id);
         }
 
         for (ChatMember content : snapshot.content()) {
             // An id present in content replaces any stored record with that id. Its old bytes
             // become dead and its new size is counted as both live and appended.
-            nextLiveBytes -= (long) this.removeContent(nextIndex, nextChecksums, nextIdOffsets, content.id());
+            nextLiveBytes -= this.removeContent(nextIndex, nextChecksums, nextIdOffsets, content.id());
             long serializedSize = recordSize(content);
             nextLiveBytes += serializedSize;
             nextAppendBytes += serializedSize;
@@ -454,14 +454,14 @@ public class UserContentStore implements AutoCloseable {
     }
 
     private ChatIndexState writeCompacted(FileChannel sourceChannel, FileChannel targetChannel, ChatSnapshot snapshot, ChatHistoryState projection) throws IOException {
-        Object2ObjectOpenHashMap nextIndex = new Object2ObjectOpenHashMap();
+        Object2ObjectOpenHashMap<String, LongArrayList> nextIndex = new Object2ObjectOpenHashMap<>();
         Long2IntOpenHashMap nextChecksums = new Long2IntOpenHashMap();
         Int2LongOpenHashMap nextIdOffsets = new Int2LongOpenHashMap();
-        Iterator entries = projection.index.entrySet().iterator();
+        Iterator<Map.Entry<String, LongArrayList>> entries = projection.index.entrySet().iterator();
 
         while (entries.hasNext()) {
-            Map.Entry<String, LongArrayList> indexEntry = (Map.Entry) entries.next();
-            LongArrayList references = (LongArrayList) indexEntry.getValue();
+            Map.Entry<String, LongArrayList> indexEntry = entries.next();
+            LongArrayList references = indexEntry.getValue();
 
             for (int referenceIndex = 0; referenceIndex < references.size(); ++referenceIndex) {
                 long packedReference = references.getLong(referenceIndex);
@@ -469,7 +469,7 @@ public class UserContentStore implements AutoCloseable {
                 // Records are read from the old slot bounded by its committed length, then
                 // re-verified against the projection's checksums before being copied.
                 RecipientSlot slot = this.readRecordAt(sourceChannel, recordOffset, this.committedLength);
-                this.validateRecord((String) indexEntry.getKey(), packedReference, slot, projection.checksums);
+                this.validateRecord(indexEntry.getKey(), packedReference, slot, projection.checksums);
                 // Copying assigns new offsets, so packed references and their checksum keys
                 // change. The ids and checksums of the records themselves stay the same.
                 this.addRecord(targetChannel, nextIndex, nextChecksums, nextIdOffsets, slot.member);
@@ -510,7 +510,7 @@ public class UserContentStore implements AutoCloseable {
 
     private void reserveGenerations(int count) throws IOException {
         // The check fails if count more increments would pass Long.MAX_VALUE.
-        if (count <= 0 || this.generation > Long.MAX_VALUE - (long) count) {
+        if (count <= 0 || this.generation > Long.MAX_VALUE - count) {
             throw new IOException("User-content checkpoint generation is exhausted");
         }
     }
@@ -596,7 +596,7 @@ public class UserContentStore implements AutoCloseable {
                     String key = contentKey(slot.member.userName(), slot.member.contextType());
                     // The context index must still hold this exact reference. Otherwise the two
                     // indexes have diverged.
-                    LongArrayList references = (LongArrayList) targetIndex.get(key);
+                    LongArrayList references = targetIndex.get(key);
                     if (references == null) {
                         throw corruptionError("Content id index does not match context index");
                     } else {
@@ -635,7 +635,7 @@ public class UserContentStore implements AutoCloseable {
                 targetChannel.position(contentOffset);
                 int checksum = this.writeRecord(targetChannel, content);
                 String key = contentKey(content.userName(), content.contextType());
-                LongArrayList references = (LongArrayList) targetIndex.get(key);
+                LongArrayList references = targetIndex.get(key);
                 if (references == null) {
                     references = new LongArrayList();
                     targetIndex.put(key, references);
@@ -656,7 +656,7 @@ public class UserContentStore implements AutoCloseable {
     public synchronized List<ChatMember> getUserContent(String userName, int context) {
         String key = contentKey(userName, context);
         // Every read re-verifies the record's checksum, id and key against the index.
-        LongArrayList references = (LongArrayList) this.index.get(key);
+        LongArrayList references = this.index.get(key);
         if (references != null && !references.isEmpty()) {
             ArrayList<ChatMember> result = new ArrayList<>(references.size());
 
@@ -756,7 +756,7 @@ public class UserContentStore implements AutoCloseable {
         requireRecordLengthUpTo(byteLength, maxBytes, fieldName);
         // The length prefix is checked against the committed end before allocation. A corrupt
         // length cannot read past committed bytes or allocate more than the field's limit.
-        if ((long) byteLength > committedEndOffset - channel.position()) {
+        if (byteLength > committedEndOffset - channel.position()) {
             throw new EOFException("Truncated " + fieldName + " in content store");
         } else {
             byte[] bytes = readChecksummedBytes(channel, byteLength, checksum);
@@ -878,7 +878,7 @@ public class UserContentStore implements AutoCloseable {
 
                             int referenceCount = readChecksummedInt(channel, checksum);
                             requirePositiveCount(referenceCount, MAX_REFERENCE_COUNT, "index reference count");
-                            declaredReferences += (long) referenceCount;
+                            declaredReferences += referenceCount;
                             // Each reference is a long plus an int checksum, 12 bytes. The running
                             // total across keys is capped at one million.
                             if (declaredReferences <= MAX_REFERENCE_COUNT && (long) referenceCount * INDEX_REFERENCE_BYTES <= checkpointBodyLength(channel)) {
@@ -967,7 +967,7 @@ public class UserContentStore implements AutoCloseable {
                 writeChecksummedBytes(channel, keyBytes, checksum);
                 LongArrayList references = indexEntry.getValue();
                 requirePositiveCount(references.size(), MAX_REFERENCE_COUNT, "index reference count");
-                expectedReferences += (long) references.size();
+                expectedReferences += references.size();
                 if (expectedReferences > MAX_REFERENCE_COUNT) {
                     throw new IOException("User-content index exceeds reference limit");
                 }
@@ -1011,7 +1011,7 @@ public class UserContentStore implements AutoCloseable {
         for (Map.Entry<String, LongArrayList> indexEntry : indexToValidate.entrySet()) {
             LongArrayList references = indexEntry.getValue();
             requirePositiveCount(references.size(), MAX_REFERENCE_COUNT, "index reference count");
-            validatedReferences += (long) references.size();
+            validatedReferences += references.size();
             if (validatedReferences > MAX_REFERENCE_COUNT) {
                 throw new IOException("User-content index exceeds reference limit");
             }
@@ -1130,7 +1130,7 @@ public class UserContentStore implements AutoCloseable {
 
                     int referenceCount = readInt(channel);
                     requirePositiveCount(referenceCount, MAX_REFERENCE_COUNT, "legacy index reference count");
-                    declaredReferences += (long) referenceCount;
+                    declaredReferences += referenceCount;
                     if (declaredReferences <= MAX_REFERENCE_COUNT && (long) referenceCount * LONG_BYTES <= channel.size() - channel.position()) {
                         LongArrayList references = new LongArrayList(referenceCount);
 
@@ -1293,7 +1293,7 @@ public class UserContentStore implements AutoCloseable {
 
                 for (Map.Entry<String, LongArrayList> indexEntry : sourceIndex.entrySet()) {
                     LongArrayList references = indexEntry.getValue();
-                    declaredReferences += (long) references.size();
+                    declaredReferences += references.size();
                     if (declaredReferences > MAX_REFERENCE_COUNT) {
                         throw corruptionError("Index contains too many references");
                     }
@@ -1314,7 +1314,7 @@ public class UserContentStore implements AutoCloseable {
 
                         targetIdOffsets.put(contentId, packedReference);
                         RecipientSlot slot = this.readRecordAt(contentChannel, recordOffset, committedEndOffset);
-                        liveBytes += (long) slot.length;
+                        liveBytes += slot.length;
                         if (recordChecksums) {
                             expectedChecksums.put(packedReference, slot.checksum);
                         } else {
