@@ -52,7 +52,7 @@ public class UserContentStore implements AutoCloseable {
     private static final String PRIMARY_DATA_FILE = "xan.content";
     private static final String ALTERNATE_DATA_FILE = "xan.content.1";
     private static final String LEGACY_INDEX_FILE = "xao.content";
-    private static final String LEGACY_TEMP_FILE = "xap.content";
+    private static final String LEGACY_VERSION_FILE = "xap.content";
     private static final String CHECKPOINT_FILE_PREFIX = "xao.content.";
     private static final int INT_BYTES = Integer.BYTES;
     private static final int LONG_BYTES = Long.BYTES;
@@ -653,8 +653,8 @@ public class UserContentStore implements AutoCloseable {
         }
     }
 
-    public synchronized List<ChatMember> getUserContent(String userName, int context) {
-        String key = contentKey(userName, context);
+    public synchronized List<ChatMember> getUserContent(String userName, int contextType) {
+        String key = contentKey(userName, contextType);
         // Every read re-verifies the record's checksum, id and key against the index.
         LongArrayList references = this.index.get(key);
         if (references != null && !references.isEmpty()) {
@@ -1039,7 +1039,7 @@ public class UserContentStore implements AutoCloseable {
 
     private void recoverLegacyStore() throws IOException {
         Path legacyIndex = this.directory.resolve(LEGACY_INDEX_FILE);
-        Path legacyVersion = this.directory.resolve(LEGACY_TEMP_FILE);
+        Path legacyVersion = this.directory.resolve(LEGACY_VERSION_FILE);
         boolean hasLegacyIndex = Files.exists(legacyIndex, LinkOption.NOFOLLOW_LINKS);
         boolean hasLegacyVersion = Files.exists(legacyVersion, LinkOption.NOFOLLOW_LINKS);
         if (hasLegacyIndex || hasLegacyVersion) {
@@ -1053,14 +1053,14 @@ public class UserContentStore implements AutoCloseable {
                     Object2ObjectOpenHashMap<String, LongArrayList> legacyIndexMap = this.readLegacyIndex(legacyIndex);
                     Long2IntOpenHashMap migratedChecksums = new Long2IntOpenHashMap();
                     Int2LongOpenHashMap migratedIdOffsets = new Int2LongOpenHashMap();
-                    long legacyVersionLength = this.primaryChannel.size();
+                    long legacyDataLength = this.primaryChannel.size();
                     // Checksums are taken from the records themselves, since the legacy format
                     // stored none. The entire primary file counts as committed.
-                    long migratedLiveBytes = this.validateContent(this.primaryChannel, legacyIndexMap, migratedChecksums, migratedIdOffsets, legacyVersionLength, true);
+                    long migratedLiveBytes = this.validateContent(this.primaryChannel, legacyIndexMap, migratedChecksums, migratedIdOffsets, legacyDataLength, true);
                     this.index = legacyIndexMap;
                     this.checksums = migratedChecksums;
                     this.idOffsets = migratedIdOffsets;
-                    this.committedLength = legacyVersionLength;
+                    this.committedLength = legacyDataLength;
                     this.liveBytes = migratedLiveBytes;
                     this.generation = 0L;
                     this.checkpointSlot = -1;
@@ -1560,9 +1560,9 @@ public class UserContentStore implements AutoCloseable {
         }
     }
 
-    private static String contentKey(String userName, int context) {
+    private static String contentKey(String userName, int contextType) {
         // A user name may itself contain ':'. Only the first colon separates the parts.
-        return context + ":" + userName;
+        return contextType + ":" + userName;
     }
 
     // id in the high 32 bits, record offset in the low 32 bits
