@@ -8,7 +8,7 @@ import io.netty.buffer.ByteBuf;
  */
 public class FailureMessage implements CommonLibrary.Serialization.Message {
 	
-	private static final int FLAG_BITS = 64;
+	private static final int MAX_CAUSE_HOPS = 64;
 	
 	private final Throwable error;
 	private final boolean terminal;
@@ -35,17 +35,17 @@ public class FailureMessage implements CommonLibrary.Serialization.Message {
 	
 	/**
 	 * Returns {@code true} if any {@link InterruptedException} appears in this
-	 * message's cause chain. Walks at most {@link #FLAG_BITS} (64) hops.
+	 * message's cause chain. Walks at most {@link #MAX_CAUSE_HOPS} (64) hops.
 	 */
 	public boolean causedByInterrupt() {
 		Throwable current = error;
-		for(int hops = 0; hops<FLAG_BITS && current!=null; hops++, current = current.getCause()) {
+		for(int hops = 0; hops<MAX_CAUSE_HOPS && current!=null; hops++, current = current.getCause()) {
 			if(current instanceof InterruptedException) return true;
 		}
 		return false;
 	}
 	
-	public void read(ByteBuf out) {
+	public void read(ByteBuf buffer) {
 	
 	}
 	

@@ -234,8 +234,7 @@ public class ApplicationUpdate extends UpdateActionList {
             return new UpdateOutcome(Optional.of(targetDir), Optional.empty());
         }
         if (staged.isVerified()) {
-            // Arguments are passed as sourceDir and targetDir, which installStaged names targetDir
-            // and updaterDir.
+            // The ProgramUpdater staged in targetDir is installed into sourceDir.
             Optional<Path> failedUpdaterDirectory = installStaged(
                     sourceDir, targetDir, staged.getStaged().getHash(), logger);
             if (failedUpdaterDirectory.isPresent())
@@ -324,7 +323,7 @@ public class ApplicationUpdate extends UpdateActionList {
             }
             if (stageUpdater) {
                 Optional<Path> failedUpdaterDirectory = installStaged(
-                        sourceDir, targetDir, findProgramUpdaterName(), logger);
+                        sourceDir, targetDir, findProgramUpdaterHash(), logger);
                 if (failedUpdaterDirectory.isPresent()) return failedUpdaterDirectory;
             }
             return Optional.empty();
@@ -381,18 +380,18 @@ public class ApplicationUpdate extends UpdateActionList {
         return Optional.empty();
     }
 
-    private Optional<Path> installStaged(Path targetDir, Path updaterDir, String expectedHash, LogSink logger) {
+    private Optional<Path> installStaged(Path installDir, Path stagingDir, String expectedHash, LogSink logger) {
         Path updaterPath = UpdaterFiles.PROGRAM_UPDATER_PATH;
-        Path stagedUpdater = UpdateAction.resolve(targetDir, updaterPath);
-        if (stagedUpdater == null) return Optional.of(updaterPath);
+        Path installedUpdater = UpdateAction.resolve(installDir, updaterPath);
+        if (installedUpdater == null) return Optional.of(updaterPath);
         try {
-            if (!ProgramUpdaterInstaller.installVerified(targetDir, updaterDir, expectedHash)
+            if (!ProgramUpdaterInstaller.installVerified(installDir, stagingDir, expectedHash)
                     && expectedHash != null) {
                 throw new IOException("The staged ProgramUpdater disappeared before installation");
             }
         } catch (IOException | RuntimeException e) {
             logger.log(MessageDescriber.describeThrowable(e));
-            return Optional.of(stagedUpdater);
+            return Optional.of(installedUpdater);
         }
         return Optional.empty();
     }
@@ -401,7 +400,7 @@ public class ApplicationUpdate extends UpdateActionList {
      * Returns the expected hash of the action targeting the ProgramUpdater path, or null when no
      * action targets it.
      */
-    private String findProgramUpdaterName() {
+    private String findProgramUpdaterHash() {
         for (UpdateAction action : actions) {
             Path targetPath = UpdateAction.normalize(action.path);
             if (UpdaterFiles.PROGRAM_UPDATER_PATH.equals(targetPath))
@@ -410,17 +409,16 @@ public class ApplicationUpdate extends UpdateActionList {
         return null;
     }
 
-    private Optional<Path> refuseAction(Path action, LogSink logger, String reason) {
+    private Optional<Path> refuseAction(Path actionPath, LogSink logger, String reason) {
         // A null path is logged and returned as ".", so callers always receive a present Optional.
-        Path actionForLog = action == null ? Path.of(".") : action;
-        logger.log("Refusing update action " + actionForLog + ": " + reason);
-        return Optional.of(actionForLog);
+        Path pathForLog = actionPath == null ? Path.of(".") : actionPath;
+        logger.log("Refusing update action " + pathForLog + ": " + reason);
+        return Optional.of(pathForLog);
     }
 
     @Override
     public int hashCode() {
-        int hash = super.hashCode();
-        return Objects.hash(hash, version, versionRange);
+        return Objects.hash(super.hashCode(), version, versionRange);
     }
 
     @Override
@@ -542,7 +540,7 @@ public class ApplicationUpdate extends UpdateActionList {
         UpdateFileSet newFileSet = new UpdateFileSet(newDirs);
 
         // Skip excluded, updater-owned and ahead-of-time cache paths; record only files that changed.
-        for (NamedValue entry : newFileSet.entries) {
+        for (NamedValue<File> entry : newFileSet.entries) {
             Path relativePath = entry.getPath();
             // Excluded, updater-owned and .aot files never enter the update, even when they
             // changed.
