@@ -186,8 +186,7 @@ final class ResponseContracts {
 		if(message==null) {
 			throw new IllegalArgumentException("No response contract registered for null");
 		}
-		Class<? extends CommonLibrary.Serialization.Message> key = message.getClass();
-		Set<Class<? extends CommonLibrary.Serialization.Message>> set = CONTRACTS.get(key);
+		Set<Class<? extends CommonLibrary.Serialization.Message>> set = CONTRACTS.get(message.getClass());
 		if(set!=null) return set;
 		throw new IllegalArgumentException(
 				"No response contract registered for " + message.getClass().getName()

@@ -125,7 +125,7 @@ final class ProgramUpdaterInstaller {
     }
 
     private static String stageAndHash(Path staging, Path staged, Path replacement,
-                                       Path stagedRelative) throws java.io.IOException {
+                                       Path stagedRelative) throws IOException {
         final MessageDigest digest = newSha256();
         boolean replacementCreated = false;
         boolean complete = false;

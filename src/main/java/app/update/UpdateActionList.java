@@ -51,7 +51,7 @@ public class UpdateActionList implements ByteSerializable {
 			if(index >= actionClasses.size()) {
 				throw new SerializationBoundsException("Unknown update action type index " + index);
 			}
-			var action = (FileAction) Reflection.newInstance(actionClasses.get(index));
+			FileAction action = Reflection.newInstance(actionClasses.get(index));
 			action.readFrom(buffer);
 			temp.add(action);
 		}
@@ -65,7 +65,7 @@ public class UpdateActionList implements ByteSerializable {
 		for(FileAction action : actions) {
 			Class<?> actionClass = action.getClass();
 			// An unlisted action class would give indexOf -1, which is written as byte 255 and
-			// later rejected by readFrom.
+			// later rejected by read.
 			buffer.writeByte(actionClasses.indexOf(actionClass));
 			action.writeTo(buffer);
 		}

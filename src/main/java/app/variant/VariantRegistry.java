@@ -73,7 +73,7 @@ public final class VariantRegistry {
         ArrayList<SourceFile> sorted = new ArrayList<>(files);
         // Sorting by name makes the digest independent of listing order; equal names keep their
         // input order.
-        sorted.sort(java.util.Comparator.comparing(SourceFile::getName));
+        sorted.sort(Comparator.comparing(SourceFile::getName));
         final MessageDigest digest;
         try {
             digest = MessageDigest.getInstance("SHA-256");
