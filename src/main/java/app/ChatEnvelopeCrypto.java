@@ -731,9 +731,9 @@ public class ChatEnvelopeCrypto {
         } else {
             KeyAgreement agreement = getKeyAgreement("X25519", "XDH");
             agreement.init(toX25519PrivateKey(privateKeyRaw));
-            PublicKey requestedPublicKey = toX25519PublicKey(publicKeyRaw);
+            PublicKey peerPublicKey = toX25519PublicKey(publicKeyRaw);
             try {
-                agreement.doPhase(requestedPublicKey, true);
+                agreement.doPhase(peerPublicKey, true);
                 sharedSecret = agreement.generateSecret();
             } catch (IllegalStateException rejected) {
                 throw new InvalidKeyException("X25519 agreement rejected the peer public key", rejected);
